@@ -34,6 +34,7 @@ import com.syvolor.dwarf.ui.DwarfInputDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 public class DwarfActivity
@@ -59,6 +60,9 @@ public class DwarfActivity
 	 * slot.
 	 */
 	private int[] m_PointerIDs = new int[15];
+	{
+		Arrays.fill(m_PointerIDs, -1);
+	}
 	private DwarfGooglePlayGames m_GooglePlayGames;
 	private DwarfMusicDevice m_MusicDevice;
 	private Properties m_Config;
@@ -421,6 +425,7 @@ public class DwarfActivity
 
 		// Create native application
 		createNativeApp(pSavedInstanceState);
+		nativeOnActivityCreated(this, pSavedInstanceState);
 	}
 
 	@Override
@@ -429,6 +434,7 @@ public class DwarfActivity
 
 		if (m_NativeApp != 0) {
 			onDestroyNative(m_NativeApp);
+			nativeOnActivityDestroyed(this);
 			// Clearing the handle makes any later callback skip native calls on the destroyed app.
 			m_NativeApp = 0;
 		}
@@ -453,11 +459,8 @@ public class DwarfActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ((m_NativeApp != 0) && (event.getRepeatCount() == 0)) {
-			// Key releases reach native code only when the event carries FLAG_FROM_SYSTEM. BACK is
-			// still consumed either way.
-			if ((event.getFlags() & KeyEvent.FLAG_FROM_SYSTEM) != 0) {
-				onKeyEventNative(m_NativeApp, MotionEvent.ACTION_UP, keyCode);
-			}
+			// Releases are forwarded as presses are, and BACK is consumed.
+			onKeyEventNative(m_NativeApp, MotionEvent.ACTION_UP, keyCode);
 
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				return true;
@@ -480,6 +483,7 @@ public class DwarfActivity
 
 		if (m_NativeApp != 0) {
 			onPauseNative(m_NativeApp);
+			nativeOnActivityPaused(this);
 		}
 	}
 
@@ -510,6 +514,7 @@ public class DwarfActivity
 
 		if (m_NativeApp != 0) {
 			onResumeNative(m_NativeApp);
+			nativeOnActivityResumed(this);
 		}
 	}
 
@@ -518,6 +523,11 @@ public class DwarfActivity
 		logVerbose("onSaveInstanceState");
 
 		super.onSaveInstanceState(pSavedInstanceState);
+
+		// Native code puts its state under KEY_NATIVE_SAVED_STATE, which createNativeApp reads back.
+		if (m_NativeApp != 0) {
+			nativeOnActivitySaveInstanceState(this, pSavedInstanceState);
+		}
 	}
 
 	@Override
@@ -530,6 +540,7 @@ public class DwarfActivity
 
 		if (m_NativeApp != 0) {
 			onStartNative(m_NativeApp);
+			nativeOnActivityStarted(this);
 		}
 	}
 
@@ -543,6 +554,7 @@ public class DwarfActivity
 
 		if (m_NativeApp != 0) {
 			onStopNative(m_NativeApp);
+			nativeOnActivityStopped(this);
 		}
 	}
 
