@@ -472,9 +472,9 @@ public class DwarfGooglePlayGames implements
 					int nativeApp = m_Activity.getNativeApp();
 					if (nativeApp != 0)
 					{
-						// The status is not checked, so the game always receives
-						// DisconnectResponse_Success here.
-						onGameServiceEvent(nativeApp, EventType_Disconnected, DisconnectResponse_Success);
+						// A failed or timed-out sign-out is told to the game as ErrorUnknown.
+						onGameServiceEvent(nativeApp, EventType_Disconnected, status.isSuccess()
+								? DisconnectResponse_Success : DisconnectResponse_ErrorUnknown);
 					}
 
 					// The disconnect comes after the notification, so the native side hears of the
