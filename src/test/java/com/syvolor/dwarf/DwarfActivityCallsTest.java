@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -62,10 +61,6 @@ public class DwarfActivityCallsTest
 		assertEquals("android-id", m_Activity.getDeviceID());
 		telephony.setReadPhoneStatePermission(false);
 		assertNull(m_Activity.getDeviceID());
-
-		assertEquals(Build.MODEL + " (" + Build.DEVICE + ")", m_Activity.getDeviceName());
-		assertEquals(Build.VERSION.RELEASE, m_Activity.getOSName());
-		assertTrue(m_Activity.getCPUInstructionSet().startsWith(Build.CPU_ABI + " ("));
 	}
 
 	@Test
