@@ -118,17 +118,6 @@ public class DwarfActivityTest
 		return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	private static List<String> touches(DwarfActivity activity) throws Exception
-	{
-		List<String> touches = new ArrayList<String>();
-		for (String line : DwarfHost.nativeLog(activity)) {
-			if (line.startsWith("onTouchEventNative")) {
-				touches.add(line.substring(line.indexOf(' ', 19) + 1));
-			}
-		}
-		return touches;
-	}
-
 	@Test
 	public void eachFingerGetsASlotThatNativeCodeSees() throws Exception
 	{
@@ -141,7 +130,7 @@ public class DwarfActivityTest
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 5, 7));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 7));
 		assertEquals(Arrays.asList("0 0 50 51", "0 1 70 71", "2 0 50 51", "2 1 70 71", "1 0 50 51", "1 1 70 71"),
-			touches(activity));
+			DwarfHost.nativeCalls(activity, "onTouchEventNative"));
 
 		// Sixteen fingers: the last is dropped; a cancel then releases the fifteen held slots.
 		int[] ids = new int[16];
@@ -159,7 +148,7 @@ public class DwarfActivityTest
 		for (int i = 0; i < 15; i++) {
 			expected.add("1 " + i + " 0 0");
 		}
-		List<String> log = touches(activity);
+		List<String> log = DwarfHost.nativeCalls(activity, "onTouchEventNative");
 		assertEquals(expected, log.subList(6, log.size()));
 	}
 
@@ -174,9 +163,6 @@ public class DwarfActivityTest
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.isFinishing());
 
-		List<String> log = DwarfHost.nativeLog(activity);
-		String key = "onKeyEventNative " + activity.getNativeApp();
-		assertEquals(Arrays.asList(key + " 0 29", key + " 1 29", key + " 0 4", key + " 1 4"),
-			log.subList(log.size() - 4, log.size()));
+		assertEquals(Arrays.asList("0 29", "1 29", "0 4", "1 4"), DwarfHost.nativeCalls(activity, "onKeyEventNative"));
 	}
 }

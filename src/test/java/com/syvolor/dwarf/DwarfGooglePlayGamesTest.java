@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,14 +36,7 @@ public class DwarfGooglePlayGamesTest
 
 	private static List<String> events(DwarfActivity activity) throws Exception
 	{
-		List<String> events = new ArrayList<String>();
-		String prefix = "onGameServiceEvent " + activity.getNativeApp() + " ";
-		for (String line : DwarfHost.nativeLog(activity)) {
-			if (line.startsWith(prefix)) {
-				events.add(line.substring(prefix.length()));
-			}
-		}
-		return events;
+		return DwarfHost.nativeCalls(activity, "onGameServiceEvent");
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,5 +30,18 @@ public final class DwarfHost
 	public static List<String> nativeLog(DwarfActivity activity) throws Exception
 	{
 		return Files.readAllLines(new File(activity.getFilesDir(), "native.log").toPath());
+	}
+
+	/** The arguments after the app handle of each call that the named native method received. */
+	public static List<String> nativeCalls(DwarfActivity activity, String name) throws Exception
+	{
+		String prefix = name + " " + activity.getNativeApp() + " ";
+		List<String> calls = new ArrayList<String>();
+		for (String line : nativeLog(activity)) {
+			if (line.startsWith(prefix)) {
+				calls.add(line.substring(prefix.length()));
+			}
+		}
+		return calls;
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DwarfInputDialogBuilderTest
@@ -37,9 +37,6 @@ public class DwarfInputDialogBuilderTest
 		answer(activity, "Urist", DialogInterface.BUTTON_POSITIVE);
 		answer(activity, "ignored", DialogInterface.BUTTON_NEGATIVE);
 
-		List<String> log = DwarfHost.nativeLog(activity);
-		int app = activity.getNativeApp();
-		assertEquals("onInputDialogResultNative " + app + " text Urist", log.get(log.size() - 2));
-		assertEquals("onInputDialogResultNative " + app + " cancel", log.get(log.size() - 1));
+		assertEquals(Arrays.asList("text Urist", "cancel"), DwarfHost.nativeCalls(activity, "onInputDialogResultNative"));
 	}
 }
