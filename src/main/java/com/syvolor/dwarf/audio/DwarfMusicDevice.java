@@ -122,6 +122,7 @@ public class DwarfMusicDevice
                             // offset and length pick out the track within the package file.
                             AssetFileDescriptor afd = m_Activity.getAssets().openFd(filename);
                             m_MusicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                         }
                         else
                         {
@@ -146,17 +147,21 @@ public class DwarfMusicDevice
                     }
                     catch (IllegalArgumentException e)
                     {
-                        // A failure only prints the trace and no track plays. The next track is
-                        // not attempted automatically.
+                        // A failure prints the trace and releases the player, so no track plays
+                        // and resume has nothing to start. The next track is not attempted
+                        // automatically.
                         e.printStackTrace();
+                        stop();
                     }
                     catch (IllegalStateException e)
                     {
                         e.printStackTrace();
+                        stop();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        stop();
                     }
                 }
             }            

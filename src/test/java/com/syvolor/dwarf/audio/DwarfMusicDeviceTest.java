@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,16 @@ public class DwarfMusicDeviceTest
 		assertEquals(ShadowMediaPlayer.State.END, current().getState());
 		m_Device.clearPlaylist();
 		assertNull(m_Device.getActivePlaylist());
+	}
+
+	@Test
+	public void aTrackThatFailsToLoadLeavesNoPlayerToResume()
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/missing.ogg"), new IOException("missing"));
+		m_Device.createPlaylist("user", "Mine");
+		m_Device.addTrackToPlaylist("user", "/music/missing.ogg");
+		m_Device.play("user");
+		assertEquals(ShadowMediaPlayer.State.END, current().getState());
 	}
 
 	@Test
