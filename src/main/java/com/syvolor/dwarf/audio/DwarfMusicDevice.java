@@ -405,6 +405,8 @@ public class DwarfMusicDevice
         // Cleared first, so a failed query leaves no playlists, or only those read before the
         // failure.
         m_Playlists.clear();
+        Cursor currentCursor = null;
+        Cursor audioCursor = null;
         
         try
         { 
@@ -414,7 +416,7 @@ public class DwarfMusicDevice
             // Make a query to the media store and retrieve all playlists on the system
             ContentResolver cr = m_Activity.getContentResolver();                     
             // Only playlists on external storage are read. A null cursor leaves the list empty.
-            Cursor currentCursor = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
+            currentCursor = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
                     
             if (currentCursor != null)
             {                      
@@ -432,7 +434,7 @@ public class DwarfMusicDevice
                     // Query the playlist for all the audio tracks
                     Uri audioURI = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
                     // Each playlist's members take a separate query by playlist row ID.
-                    Cursor audioCursor = m_Activity.getContentResolver().query(audioURI, QUERY_STAR, null, null, null);
+                    audioCursor = m_Activity.getContentResolver().query(audioURI, QUERY_STAR, null, null, null);
                     
                     audioCursor.moveToFirst();
                     while (audioCursor.isAfterLast() == false)
@@ -460,9 +462,17 @@ public class DwarfMusicDevice
         }
         catch(Exception e) 
         {
-            // Any exception, including missing storage permission, is only printed, and the list
-            // keeps whatever was added before the exception.
+            // Any exception, including missing storage permission, is printed and the open cursors
+            // are closed; the list keeps whatever was added before the exception.
             e.printStackTrace();
+            if (currentCursor != null)
+            {
+                currentCursor.close();
+            }
+            if (audioCursor != null)
+            {
+                audioCursor.close();
+            }
         }
 
     } // end refreshPlaylists()
