@@ -107,14 +107,14 @@ public class DwarfActivity
 	}
 
 	/**
-	 * Sends a release for every held slot and frees it. Action 1 is the value of
-	 * MotionEvent.ACTION_UP. Nothing is sent or cleared before the native app exists.
+	 * Sends a release for every held slot and frees it. Nothing is sent or cleared before the
+	 * native app exists.
 	 */
 	private void cancelAllDown() {
 		if (m_NativeApp != 0) {
 			for (int i = 0; i < m_PointerIDs.length; i++) {
 				if (m_PointerIDs[i] != -1) {
-					onTouchEventNative(m_NativeApp, 1, i, 0, 0);
+					onTouchEventNative(m_NativeApp, MotionEvent.ACTION_UP, i, 0, 0);
 					m_PointerIDs[i] = -1;
 				}
 			}
@@ -157,11 +157,11 @@ public class DwarfActivity
 	 * UI thread, so this may be called from any thread.
 	 */
 	public void copyToClipboard(final String str) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ClipboardManager lClipboard = (ClipboardManager)getSystemService("clipboard");
+					ClipboardManager lClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 					if (lClipboard != null) {
 						lClipboard.setText(str);
 					}
@@ -258,8 +258,8 @@ public class DwarfActivity
 	 * Reports false on API levels below 11 or when there is no vibrator service.
 	 */
 	public boolean hasVibrator() {
-		if (Build.VERSION.SDK_INT >= 11) {
-			Vibrator lVibrator = (Vibrator)getSystemService("vibrator");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			Vibrator lVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 			if (lVibrator != null) {
 				return lVibrator.hasVibrator();
 			}
@@ -340,7 +340,7 @@ public class DwarfActivity
 		}
 
 		// Collect game controller device IDs
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			ArrayList<Integer> javaGameControllerIds = new ArrayList<Integer>();
 			for (int deviceId : InputDevice.getDeviceIds()) {
 				InputDevice dev = InputDevice.getDevice(deviceId);
@@ -410,7 +410,7 @@ public class DwarfActivity
 
 		// Initialise services
 		m_MusicDevice = new DwarfMusicDevice(this);
-		m_Vibrator = (Vibrator)getSystemService("vibrator");
+		m_Vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		m_GooglePlayGames = new DwarfGooglePlayGames(this);
 
 		// Load library
