@@ -289,10 +289,9 @@ public class DwarfActivity
 		// Verbose mode and library name
 		ActivityInfo aInfo;
 		try {
-			int flag = PackageManager.GET_META_DATA;
 			// The "dwarf.app.verbose" and "dwarf.app.lib_name" meta-data entries on this activity
 			// choose verbose logging and which native library to load, defaulting to "main".
-			aInfo = this.getPackageManager().getActivityInfo(getIntent().getComponent(), flag);
+			aInfo = this.getPackageManager().getActivityInfo(getIntent().getComponent(), PackageManager.GET_META_DATA);
 			if (aInfo.metaData != null) {
 				m_bVerbose = aInfo.metaData.getBoolean(META_DATA_VERBOSE, false);
 				String tmpLibName = aInfo.metaData.getString(META_DATA_LIB_NAME);
@@ -321,10 +320,9 @@ public class DwarfActivity
 		// nothing. Without an internal directory the activity cannot start.
 		if (appDir == null)
 		{
-			String endDir = "/files";
 			if (aInfo.applicationInfo != null) {
 				if (aInfo.applicationInfo.dataDir != null) {
-					appDir = aInfo.applicationInfo.dataDir + endDir;
+					appDir = aInfo.applicationInfo.dataDir + "/files";
 				}
 			}
 		}
@@ -397,11 +395,11 @@ public class DwarfActivity
 		m_View = new SurfaceView(this);
 		m_View.setOnTouchListener(this);
 
-		SurfaceHolder m_Holder = m_View.getHolder();
+		SurfaceHolder holder = m_View.getHolder();
 		// Surface callbacks can arrive after this point, before the native app exists. Each
 		// callback checks the handle first.
-		m_Holder.addCallback(this);
-		m_Holder.setFormat(PixelFormat.RGB_888);
+		holder.addCallback(this);
+		holder.setFormat(PixelFormat.RGB_888);
 
 		m_Layout = new RelativeLayout(this);
 		m_Layout.addView(m_View);
@@ -709,7 +707,7 @@ public class DwarfActivity
 	@SuppressWarnings("deprecation")
 	public void vibrate(int milliseconds) {
 		try {
-			m_Vibrator.vibrate((long)milliseconds);
+			m_Vibrator.vibrate(milliseconds);
 		}
 		catch (Exception e) {
 		}
