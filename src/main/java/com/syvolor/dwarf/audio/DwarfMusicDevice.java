@@ -410,13 +410,10 @@ public class DwarfMusicDevice
         
         try
         { 
-            // String to query all columns
-            String [] columns = new String [] { "*" };
-                   
             // Make a query to the media store and retrieve all playlists on the system
             ContentResolver cr = m_Activity.getContentResolver();                     
             // Only playlists on external storage are read. A null cursor leaves the list empty.
-            currentCursor = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
+            currentCursor = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, QUERY_STAR, null, null, null);
                     
             if (currentCursor != null)
             {                      
@@ -502,7 +499,7 @@ public class DwarfMusicDevice
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         m_fVolume = volume;
-        m_fActualVolume = ((float)current/(float)max)*m_fVolume;
+        m_fActualVolume = ((float)current/max)*m_fVolume;
         
         if (m_MusicPlayer != null)
         {
