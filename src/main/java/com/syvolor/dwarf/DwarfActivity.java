@@ -51,7 +51,7 @@ public class DwarfActivity
 
 	private static final String KEY_NATIVE_SAVED_STATE = "android:native_state";
 
-	private static final String lOG_VERBOSE_TAG = "DwarfActivity";
+	private static final String LOG_VERBOSE_TAG = "DwarfActivity";
 
 	private boolean m_bVerbose;
 	/**
@@ -70,7 +70,7 @@ public class DwarfActivity
 	private SurfaceView m_View;
 	private Vibrator m_Vibrator;
 
-	private native int onCreateNative(AssetManager lMgr, Properties config, byte[] pSavedState);
+	private native int onCreateNative(AssetManager pAssetManager, Properties config, byte[] pSavedState);
 	private native void onDestroyNative(int pApp);
 	private native void onKeyEventNative(int pApp, int action, int keyCode);
 	private native void onPauseNative(int pApp);
@@ -133,7 +133,7 @@ public class DwarfActivity
 
 	private void logVerbose(String text) {
 		if (m_bVerbose) {
-			Log.v(lOG_VERBOSE_TAG, text);
+			Log.v(LOG_VERBOSE_TAG, text);
 		}
 	}
 

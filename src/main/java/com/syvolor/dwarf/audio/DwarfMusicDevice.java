@@ -135,7 +135,7 @@ public class DwarfMusicDevice
                         // around, an active playlist loops until stop or clearPlaylist.
                         m_MusicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                         {
-                            public void onCompletion(MediaPlayer arg0)
+                            public void onCompletion(MediaPlayer player)
                             {
                                 playNextPlaylistTrack();
                             }                   

@@ -31,7 +31,7 @@ public class DwarfGooglePlayGames implements
 	// Constants
 	//-----------------------------------------------------------------------------------------------
 	
-	private static final String lOG_VERBOSE_TAG = "DwarfGooglePlayGames";
+	private static final String LOG_VERBOSE_TAG = "DwarfGooglePlayGames";
 	
 	/**
 	 * Request codes passed to startActivityForResult and startResolutionForResult.
@@ -131,7 +131,7 @@ public class DwarfGooglePlayGames implements
 	{
 		if (m_bVerbose)
 		{
-			Log.v(lOG_VERBOSE_TAG, message);
+			Log.v(LOG_VERBOSE_TAG, message);
 		}
 	} // end logVerbose()
 
@@ -330,7 +330,7 @@ public class DwarfGooglePlayGames implements
 	 * The client has successfully connected
 	 */
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		logVerbose("GoogleApiClient.onConnected()");
 		int nativeApp = m_Activity.getNativeApp();
@@ -390,10 +390,10 @@ public class DwarfGooglePlayGames implements
 	/**
 	 * Connection was interrupted, just try and reconnect
 	 * 
-	 * @param arg0
+	 * @param cause
 	 */
 	@Override
-	public void onConnectionSuspended(int arg0)
+	public void onConnectionSuspended(int cause)
 	{
 		logVerbose("GoogleApiClient.onConnectionSuspended()");
 
